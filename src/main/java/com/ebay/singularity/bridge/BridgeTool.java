@@ -32,7 +32,7 @@ public class BridgeTool
     private Options options = constructOptions();
     private RequestParcel request = new RequestParcel();
     private ResponseParcel response = new ResponseParcel();
-    private String builtDateStr;
+    private String builtDateStr = new java.util.Scanner(BridgeTool.class.getResourceAsStream("/built-timestamp.txt")).nextLine();
     
     /**
      * Main program. 
