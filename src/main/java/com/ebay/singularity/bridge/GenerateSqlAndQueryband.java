@@ -299,7 +299,7 @@ public class GenerateSqlAndQueryband {
 			configserver = "relay-one.example" + ":" + configserver_port;
 			configname = "lvs4fe_dm_";
 		} else if (tdSystem.compareTo("oscar2") == 0 || tdSystem.compareTo("sandcat3") == 0
-			|| tdSystem.compareTo("sandcat2") == 0 || tdSystem.compareTo("gataloco") == 0) {
+			|| tdSystem.compareTo("sandcat2") == 0 || tdSystem.compareTo("gatoloco") == 0) {
 			configserver = "relay-one.example" + ":" + configserver_port;
 			configname = "lvs4be_dm_";
 		} else if(tdSystem.compareTo("davinci") == 0) {
