@@ -4,11 +4,17 @@
  * A jdbc:teradata://<system>.<domain>/ URL opens the H2 database file <system> in the folder named by the
  * system property teradata.standin.dir (default target/teradata), with the user and password given.
  * What H2 doesn't know it answers itself: the session's query band and HELP TABLE; ResultSetMetaData gives
- * Teradata's type names. All else goes to H2 unchanged.
+ * Teradata's type names. It also runs the bridge's table operators itself, with this machine's files in place
+ * of HDFS: parallel_export writes the select's rows to the file <dataPath>_0, parallel_import reads the files
+ * whose names start with dataPath's into the table. Every file is delimited text, a line a row: sinkClass,
+ * compression, Avro and the other USING items are taken and not applied. All else goes to H2 unchanged.
  */
 package com.teradata.jdbc;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.nio.file.Files;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
@@ -21,8 +27,11 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.StringJoiner;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -31,6 +40,12 @@ public class TeraDriver implements Driver {
 	private static final String URL_PREFIX = "jdbc:teradata://";
 	private static final Pattern QUERY_BAND = Pattern.compile("(?is)\\s*set\\s+query_band\\s*=.*for\\s+session\\s*;?\\s*");
 	private static final Pattern HELP_TABLE = Pattern.compile("(?is)\\s*help\\s+table\\s+(\\w+)\\.(\\w+)\\s*;?\\s*");
+	private static final Pattern EXPORT = Pattern.compile(
+			"(?is)\\s*LOCK ROW FOR ACCESS\\s+SELECT bridgeexport\\.\\* FROM parallel_export\\s*\\(\\s*ON\\s*\\(\\s*(.*)\\s*\\)"
+			+ "\\s*USING(.*)\\)\\s*bridgeexport\\s*;?\\s*");
+	private static final Pattern IMPORT = Pattern.compile("(?is)\\s*INSERT INTO\\s+(\\S+)\\s+SELECT bridgeimport\\.\\*"
+			+ " from parallel_import\\s*\\(\\s*USING(.*)\\)\\s*bridgeimport\\s*;?\\s*");
+	private static final Pattern USING_ITEM = Pattern.compile("(\\w+)\\(\\s*(?:'([^']*)'|([^)]*?))\\s*\\)");
 	private static final Map<String, String> TYPE_NAMES = Map.of("CHARACTER", "CHAR", "CHARACTER VARYING", "VARCHAR",
 			"NUMERIC", "DECIMAL", "DOUBLE PRECISION", "FLOAT", "TINYINT", "BYTEINT");
 	// HELP TABLE's layout as sqlBridge reads it: 1 name, 2 type code, 7 length, 8 digits, 9 fraction, 15 character type
@@ -72,6 +87,19 @@ public class TeraDriver implements Driver {
 			Matcher help = HELP_TABLE.matcher(sql);
 			if (help.matches())
 				return helpTable(h2, help.group(1), help.group(2));
+			Matcher export = EXPORT.matcher(sql);
+			Matcher load = IMPORT.matcher(sql);
+			if (export.matches() || load.matches()) {
+				try {
+					if (export.matches())
+						exportRows(h2, export.group(1), using(export.group(2)));
+					else
+						importRows(h2, load.group(1), using(load.group(2)));
+				} catch (IOException e) {
+					throw new SQLException(e.getMessage(), e);
+				}
+				return h2.createStatement().executeQuery("SELECT 1 WHERE FALSE");
+			}
 			Object result;
 			try {
 				result = method.invoke(target, args);
@@ -92,6 +120,61 @@ public class TeraDriver implements Driver {
 		help.setString(1, database.toUpperCase());
 		help.setString(2, table.toUpperCase());
 		return help.executeQuery();
+	}
+
+	private static Map<String, String> using(String items) {
+		Map<String, String> using = new HashMap<String, String>();
+		Matcher item = USING_ITEM.matcher(items);
+		while (item.find())
+			using.put(item.group(1), item.group(2) != null ? item.group(2) : item.group(3));
+		return using;
+	}
+
+	// The delimiter or the null string: a character code, else the string, else Teradata's default
+	private static String text(Map<String, String> using, String code, String string, String otherwise) {
+		if (using.containsKey(code))
+			return String.valueOf((char) Integer.parseInt(using.get(code)));
+		return using.getOrDefault(string, otherwise);
+	}
+
+	private static void exportRows(Connection h2, String select, Map<String, String> using) throws SQLException, IOException {
+		String delimiter = text(using, "delimiterCharCode", "delimiter", "|");
+		String nullText = text(using, "nullCharCode", "null", "?");
+		File file = new File(using.get("dataPath") + "_0").getAbsoluteFile();
+		file.getParentFile().mkdirs();
+		try (ResultSet rows = h2.createStatement().executeQuery(select); PrintWriter out = new PrintWriter(file, "UTF-8")) {
+			int columns = rows.getMetaData().getColumnCount();
+			while (rows.next()) {
+				StringJoiner line = new StringJoiner(delimiter);
+				for (int i = 1; i <= columns; i++)
+					line.add(rows.getString(i) == null ? nullText : rows.getString(i));
+				out.print(line + "\n");
+			}
+		}
+	}
+
+	private static void importRows(Connection h2, String table, Map<String, String> using) throws SQLException, IOException {
+		String delimiter = text(using, "delimiterCharCode", "delimiter", "|");
+		String nullText = text(using, "nullCharCode", "null", "?");
+		File dataPath = new File(using.get("dataPath")).getAbsoluteFile();
+		File[] files = dataPath.getParentFile().listFiles((folder, name) -> name.startsWith(dataPath.getName()));
+		if (files == null)
+			files = new File[0];
+		if (files.length == 0 && !"false".equals(using.get("failOnNoImportFiles")))
+			throw new SQLException("No import files found at dataPath " + using.get("dataPath"));
+		Arrays.sort(files);
+		int columns = h2.prepareStatement("SELECT * FROM " + table).getMetaData().getColumnCount();
+		PreparedStatement insert = h2.prepareStatement("INSERT INTO " + table + " VALUES (?" + ", ?".repeat(columns - 1) + ")");
+		for (File file : files)
+			for (String line : Files.readAllLines(file.toPath())) {
+				String[] fields = line.split(Pattern.quote(delimiter), -1);
+				if (fields.length < columns || fields.length > columns && !"true".equals(using.get("ignoreTrailingColumns")))
+					throw new SQLException(file + " has " + fields.length + " fields for " + columns + " columns: " + line);
+				for (int i = 0; i < columns; i++)
+					insert.setString(i + 1, fields[i].equals(nullText) ? null : fields[i]);
+				insert.addBatch();
+			}
+		insert.executeBatch();
 	}
 
 	public boolean acceptsURL(String url) {

@@ -8,6 +8,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -27,12 +29,20 @@ public class BridgeJobsTest {
 				"INSERT INTO demo.items VALUES (1, 'pen', 1.50), (2, NULL, 2.00)");
 	}
 
-	private void sql(String system, String... statements) throws Exception {
+	// Runs the statements on the stand-in's H2 database of that system; answers the rows of those that select
+	private String sql(String system, String... statements) throws Exception {
+		StringBuilder rows = new StringBuilder();
 		try (Connection h2 = DriverManager.getConnection("jdbc:h2:" + new File(tmp.getRoot(), system).getAbsolutePath(),
 				"dbc", "dbc")) {
-			for (String statement : statements)
-				h2.createStatement().execute(statement);
+			for (String statement : statements) {
+				Statement stmt = h2.createStatement();
+				if (stmt.execute(statement))
+					for (ResultSet rs = stmt.getResultSet(); rs.next(); rows.append("\n"))
+						for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
+							rows.append(rs.getString(i)).append(" ");
+			}
 		}
+		return rows.toString();
 	}
 
 	private ToolRun run(String... args) throws Exception {
@@ -172,5 +182,38 @@ public class BridgeJobsTest {
 		new GenerateSqlAndQueryband().doProcess(request, null, response);
 		assertEquals(500, response.getErrorCode());
 		assertEquals(null, response.getSQL());
+	}
+
+	@Test
+	public void executeMovesRowsBothWays() throws Exception {
+		sql("vivaldi", "CREATE TABLE demo.copy(id INTEGER NOT NULL, name VARCHAR(20), price DECIMAL(10,2))");
+		String dataPath = new File(tmp.getRoot(), "export/items").getPath();
+		ToolRun run = run("-s", "vivaldi", "-d", "demo", "-t", "items", "-u", "dbc", "-p", "dbc", "-dp", dataPath, "-ex",
+				"-dx", "44");
+		assertEquals(run.err, 0, run.code);
+		assertTrue(run.out.contains("Sucessfully copied data from teradata to hadoop.   TargetDataPath:   " + dataPath));
+		assertEquals("1,pen,1.50\n2,?,2.00\n", Files.readString(new File(dataPath + "_0").toPath()));
+
+		run = run("-s", "vivaldi", "-ot", "IMPORT", "-d", "demo", "-t", "copy", "-u", "dbc", "-p", "dbc", "-dp", dataPath,
+				"-ex", "-dx", "44");
+		assertEquals(run.err, 0, run.code);
+		assertTrue(run.out.contains("Sucessfully copied data from hadoop to teradata.   Target table:   demo.copy"));
+		assertEquals("1 pen 1.50 \n2 null 2.00 \n", sql("vivaldi", "SELECT * FROM demo.copy ORDER BY id"));
+	}
+
+	@Test
+	public void executeFailureIsReportedAndLogged() throws Exception {
+		File log = new File(tmp.getRoot(), "bridge.log");
+		ToolRun run = run("-s", "vivaldi", "-sq", "SELECT * FROM demo.missing", "-u", "dbc", "-p", "dbc", "-dp",
+				new File(tmp.getRoot(), "missing").getPath(), "-ex", "-l", log.getPath());
+		assertTrue(run.err.startsWith("Unable to execute sql."));
+		assertFalse(run.out.contains("Sucessfully copied"));
+		assertTrue(Files.readString(log.toPath()).matches("(?s).*\\) bridgeexport ;\nTable \"MISSING\" not found.*\n----------\n"));
+
+		run = run("-s", "vivaldi", "-ot", "IMPORT", "-d", "demo", "-t", "items", "-u", "dbc", "-p", "dbc", "-dp",
+				new File(tmp.getRoot(), "none/items").getPath(), "-ex", "-l", log.getPath());
+		assertTrue(run.err.startsWith("Unable to execute sql."));
+		assertTrue(Files.readString(log.toPath()).endsWith("none/items\n----------\n"));
+		assertEquals("2 \n", sql("vivaldi", "SELECT COUNT(*) FROM demo.items"));
 	}
 }
