@@ -134,13 +134,14 @@ public class BridgeJobsTest {
 	}
 
 	@Test
-	public void logFileHoldsQuerybandAndSql() throws Exception {
+	public void logFileHoldsQuerybandSqlAndMetadata() throws Exception {
 		File log = new File(tmp.getRoot(), "bridge.log");
-		assertEquals(0, export("vivaldi", "-l", log.getPath()).code);
+		assertEquals(0, export("vivaldi", "-l", log.getPath(), "-gm", "true").code);
 		String text = Files.readString(log.toPath());
 		assertTrue(text.startsWith("\n/* queryband */\nset query_band = 'childThreadCount=1;' for session;\n/* sql */\n"
 				+ "LOCK ROW FOR ACCESS\n"));
-		assertTrue(text.endsWith(") bridgeexport ;\n"));
+		assertTrue(text.contains(") bridgeexport ;\n/*Metadata XML :*/\n<?xml"));
+		assertTrue(text.endsWith("</HadoopMetadata>\n\n"));
 	}
 
 	@Test
