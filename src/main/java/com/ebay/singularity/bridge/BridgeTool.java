@@ -178,7 +178,7 @@ public class BridgeTool
         } catch (Exception e){
         	e.printStackTrace();
         }
-        System.exit(0);
+        System.exit(success ? 0 : 1);
     }
     
 

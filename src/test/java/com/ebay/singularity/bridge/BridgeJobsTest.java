@@ -207,12 +207,14 @@ public class BridgeJobsTest {
 		File log = new File(tmp.getRoot(), "bridge.log");
 		ToolRun run = run("-s", "vivaldi", "-sq", "SELECT * FROM demo.missing", "-u", "dbc", "-p", "dbc", "-dp",
 				new File(tmp.getRoot(), "missing").getPath(), "-ex", "-l", log.getPath());
+		assertEquals(1, run.code);
 		assertTrue(run.err.startsWith("Unable to execute sql."));
 		assertFalse(run.out.contains("Sucessfully copied"));
 		assertTrue(Files.readString(log.toPath()).matches("(?s).*\\) bridgeexport ;\nTable \"MISSING\" not found.*\n----------\n"));
 
 		run = run("-s", "vivaldi", "-ot", "IMPORT", "-d", "demo", "-t", "items", "-u", "dbc", "-p", "dbc", "-dp",
 				new File(tmp.getRoot(), "none/items").getPath(), "-ex", "-l", log.getPath());
+		assertEquals(1, run.code);
 		assertTrue(run.err.startsWith("Unable to execute sql."));
 		assertTrue(Files.readString(log.toPath()).endsWith("none/items\n----------\n"));
 		assertEquals("2 \n", sql("vivaldi", "SELECT COUNT(*) FROM demo.items"));
