@@ -42,7 +42,7 @@ public class ResultSetMetataConversion {
 		} else if (rsmd.getColumnTypeName(i).compareTo("BIGINT") == 0) {
 			return "long";
 		} else if (rsmd.getColumnTypeName(i).compareTo("DECIMAL") == 0
-				&& rsmd.getScale(i) == 0) {
+				&& rsmd.getScale(i) == 0 && rsmd.getPrecision(i) <= 18) {
 			return "long";
 		} else if (rsmd.getColumnTypeName(i).compareTo("DECIMAL") == 0) {
 			return "decimal";
