@@ -45,7 +45,7 @@ public class TeraDriver implements Driver {
 			+ "\\s*USING(.*)\\)\\s*bridgeexport\\s*;?\\s*");
 	private static final Pattern IMPORT = Pattern.compile("(?is)\\s*INSERT INTO\\s+(\\S+)\\s+SELECT bridgeimport\\.\\*"
 			+ " from parallel_import\\s*\\(\\s*USING(.*)\\)\\s*bridgeimport\\s*;?\\s*");
-	private static final Pattern USING_ITEM = Pattern.compile("(\\w+)\\(\\s*(?:'([^']*)'|([^)]*?))\\s*\\)");
+	private static final Pattern USING_ITEM = Pattern.compile("(\\w+)\\(\\s*(?:'((?:[^']|'')*)'|([^)]*?))\\s*\\)");
 	private static final Map<String, String> TYPE_NAMES = Map.of("CHARACTER", "CHAR", "CHARACTER VARYING", "VARCHAR",
 			"NUMERIC", "DECIMAL", "DOUBLE PRECISION", "FLOAT", "TINYINT", "BYTEINT");
 	// HELP TABLE's layout as sqlBridge reads it: 1 name, 2 type code, 7 length, 8 digits, 9 fraction, 15 character type
@@ -126,7 +126,7 @@ public class TeraDriver implements Driver {
 		Map<String, String> using = new HashMap<String, String>();
 		Matcher item = USING_ITEM.matcher(items);
 		while (item.find())
-			using.put(item.group(1), item.group(2) != null ? item.group(2) : item.group(3));
+			using.put(item.group(1), item.group(2) != null ? item.group(2).replace("''", "'") : item.group(3));
 		return using;
 	}
 

@@ -26,7 +26,7 @@ public class GenerateSqlAndQueryband {
 					throws Exception {
 
 		StringBuilder queryBand = new StringBuilder();
-		queryBand.append("set query_band = 'childThreadCount=" + childThreadCount + ";");
+		queryBand.append("set query_band = 'childThreadCount=" + Integer.parseInt(childThreadCount) + ";");
 		queryBand.append("' for session;");
 
 		String sql = "INSERT INTO " + databaseTable + " ";
@@ -46,10 +46,10 @@ public class GenerateSqlAndQueryband {
 		sql.append("\n");
 		sql.append("SELECT bridgeimport.* from parallel_import( \n");
 		sql.append(" USING configserver('" + configserver + "')\n");
-		sql.append("       configname('" + configname + "')\n");
-		sql.append("       dataPath('" + dataPath + "')\n");
+		sql.append("       configname('" + escape(configname) + "')\n");
+		sql.append("       dataPath('" + escape(dataPath) + "')\n");
 		sql.append("       recv_eofresponse(1)\n");
-		sql.append("       sock_timeout(" + soctimeout + ")\n");
+		sql.append("       sock_timeout(" + Integer.parseInt(soctimeout) + ")\n");
 		if (hadoopTargetType.compareTo("hdfs_text_file") == 0 || hadoopTargetType.compareTo("hdfs_gzip_text_file") == 0
 				|| hadoopTargetType.compareTo("hdfs_sequence_file") == 0
 				|| hadoopTargetType.compareTo("hdfs_avro_text_file") == 0) {
@@ -72,26 +72,26 @@ public class GenerateSqlAndQueryband {
 			sql.append("       sinkClass('NullSink')\n");
 		}
 		if (delimiterCharacterCode != null && delimiterCharacterCode.length() != 0) {
-			sql.append("       delimiterCharCode(" + delimiterCharacterCode + ")\n");
+			sql.append("       delimiterCharCode(" + Integer.parseInt(delimiterCharacterCode) + ")\n");
 		} else if (delimiterCharacter != null && delimiterCharacter.length() != 0) {
-			sql.append("       delimiter('" + delimiterCharacter + "')\n");
+			sql.append("       delimiter('" + escape(delimiterCharacter) + "')\n");
 		}
 		if (nullCharacterCode != null && nullCharacterCode.length() != 0) {
-			sql.append("       nullCharCode(" + nullCharacterCode + ")\n");
+			sql.append("       nullCharCode(" + Integer.parseInt(nullCharacterCode) + ")\n");
 		} else if (nullCharacter != null && nullCharacter.length() != 0) {
-			sql.append("       null('" + nullCharacter + "')\n");
+			sql.append("       null('" + escape(nullCharacter) + "')\n");
 		}
 		if (fileErrorLimit != null) {
 			sql.append("       fileErrorLimit(" + fileErrorLimit + ")\n");
 		}
 		if (failOnNoImportFiles != null) {
-			sql.append("       failOnNoImportFiles('" + failOnNoImportFiles + "')\n");
+			sql.append("       failOnNoImportFiles('" + escape(failOnNoImportFiles) + "')\n");
 		}
 		if (avroSchemaPath != null) {
-			sql.append("       avroSchemaPath('" + avroSchemaPath + "')\n");
+			sql.append("       avroSchemaPath('" + escape(avroSchemaPath) + "')\n");
 		}
 		if (ignoreTrailingColumns != null) {
-			sql.append("       ignoreTrailingColumns('" + ignoreTrailingColumns + "')\n");
+			sql.append("       ignoreTrailingColumns('" + escape(ignoreTrailingColumns) + "')\n");
 		}
 		sql.append("          output_cols('").append(buildOutputCols(con, databaseTable)).append("')\n");
 		sql.append(") bridgeimport ;");
@@ -174,6 +174,11 @@ public class GenerateSqlAndQueryband {
 		}
 	}
 
+	// A value as the text of an SQL string literal, each quote doubled
+	private static String escape(String value) {
+		return String.valueOf(value).replace("'", "''");
+	}
+
 	private static String join(String delim, String[] elems) {
 		StringBuilder out = new StringBuilder();
 		for (int i = 0; i < elems.length; i++) {
@@ -194,7 +199,7 @@ public class GenerateSqlAndQueryband {
 			String avroSchemaNamespace, String avroSchemaPath, String deleteEmptyExportFiles) throws Exception {
 
 		StringBuilder queryBand = new StringBuilder();
-		queryBand.append("set query_band = 'childThreadCount=" + childThreadCount + ";");
+		queryBand.append("set query_band = 'childThreadCount=" + Integer.parseInt(childThreadCount) + ";");
 		queryBand.append("' for session;");
 
 		String sql;
@@ -226,10 +231,10 @@ public class GenerateSqlAndQueryband {
 		sql.append("( " + selectSQL + " )\n");
 		sql.append("   USING \n");
 		sql.append("         configserver('" + configserver + "')\n");
-		sql.append("         configname('" + configname + "')\n");
-		sql.append("         dataPath('" + dataPath + "')\n");
+		sql.append("         configname('" + escape(configname) + "')\n");
+		sql.append("         dataPath('" + escape(dataPath) + "')\n");
 		sql.append("         recv_eofresponse(1)\n");
-		sql.append("         sock_timeout(" + soctimeout + ")\n");
+		sql.append("         sock_timeout(" + Integer.parseInt(soctimeout) + ")\n");
 		if (hadoopTargetType.compareTo("hdfs_text_file") == 0 || hadoopTargetType.compareTo("hdfs_gzip_text_file") == 0
 				|| hadoopTargetType.compareTo("hdfs_sequence_file") == 0 
 				|| hadoopTargetType.compareTo("hdfs_avro_text_file") == 0) {
@@ -242,22 +247,22 @@ public class GenerateSqlAndQueryband {
 				if (sequenceFileCompression != null 
 					&& sequenceFileCompression.compareTo("NONE") != 0 
 					&& compressionCodec != null) {
-					sql.append("         sequenceFileCompression('" + sequenceFileCompression + "')\n");
-					sql.append("         compressionCodec('" + compressionCodec + "')\n");
+					sql.append("         sequenceFileCompression('" + escape(sequenceFileCompression) + "')\n");
+					sql.append("         compressionCodec('" + escape(compressionCodec) + "')\n");
 				}
 			} else if (hadoopTargetType.compareTo("hdfs_avro_text_file") == 0) {
 				sql.append("         sinkClass('HDFSAvroTextFileSink')\n");
 				sql.append("         producerRowClass('IndicatorRow')\n");
 				sql.append("         consumerRowClass('AvroRow')\n");
 				if (avroSchemaPath != null) {
-					sql.append("         avroSchemaPath('" + avroSchemaPath + "')\n");
+					sql.append("         avroSchemaPath('" + escape(avroSchemaPath) + "')\n");
 				}
 				else {
 					if (avroSchemaName != null) {
-						sql.append("         avroSchemaName('" + avroSchemaName + "')\n");
+						sql.append("         avroSchemaName('" + escape(avroSchemaName) + "')\n");
 					}
 					if (avroSchemaNamespace != null) {
-						sql.append("         avroSchemaNamespace('" + avroSchemaNamespace + "')\n");
+						sql.append("         avroSchemaNamespace('" + escape(avroSchemaNamespace) + "')\n");
 					}
 				}
 			}
@@ -275,15 +280,15 @@ public class GenerateSqlAndQueryband {
 		}
 
 		if (delimiterCharacterCode != null && delimiterCharacterCode.length() != 0) {
-			sql.append("         delimiterCharCode(" + delimiterCharacterCode + ")\n");
+			sql.append("         delimiterCharCode(" + Integer.parseInt(delimiterCharacterCode) + ")\n");
 		} else if (delimiterCharacter != null && delimiterCharacter.length() != 0) {
-			sql.append("         delimiter('" + delimiterCharacter + "')\n");
+			sql.append("         delimiter('" + escape(delimiterCharacter) + "')\n");
 		}
 
 		if (nullCharacterCode != null && nullCharacterCode.length() != 0) {
-			sql.append("         nullCharCode(" + nullCharacterCode + ")\n");
+			sql.append("         nullCharCode(" + Integer.parseInt(nullCharacterCode) + ")\n");
 		} else if (nullCharacter != null && nullCharacter.length() != 0) {
-			sql.append("         null('" + nullCharacter + "')\n");
+			sql.append("         null('" + escape(nullCharacter) + "')\n");
 		}
 
 		sql.append(") bridgeexport ;\n");

@@ -78,6 +78,9 @@ public class BridgeJobsTest {
 				+ "         sequenceFileCompression('BLOCK')\n         compressionCodec('gzip')\n"
 				+ "         deleteEmptyExportFiles(TRUE)\n         delimiterCharCode(9)\n         nullCharCode(0)\n"));
 		assertFalse(out.contains("delimiter('"));
+		ToolRun run = export("vivaldi", "-dx", "|");
+		assertEquals(1, run.code);
+		assertTrue(run.err.contains("Unable to process request: For input string: \"|\""));
 
 		out = export("vivaldi", "-ed", "hdfs_avro_text_file", "-an", "rec", "-as", "com.example").out;
 		assertTrue(out.contains("consumerRowClass('AvroRow')\n         avroSchemaName('rec')\n"
@@ -86,7 +89,7 @@ public class BridgeJobsTest {
 		assertTrue(out.contains("avroSchemaPath('/schemas/items.avsc')\n"));
 		assertFalse(out.contains("avroSchemaName"));
 
-		ToolRun run = run("-s", "vivaldi", "-d", "demo", "-t", "items", "-u", "dbc", "-p", "wrong", "-dp", "/data/items");
+		run = run("-s", "vivaldi", "-d", "demo", "-t", "items", "-u", "dbc", "-p", "wrong", "-dp", "/data/items");
 		assertEquals(1, run.code);
 		assertTrue(run.err.startsWith("Unable to get Teradata connection."));
 	}
@@ -174,6 +177,10 @@ public class BridgeJobsTest {
 		ResponseParcel response = new ResponseParcel();
 		try (Connection connection = DriverManager.getConnection("jdbc:teradata://vivaldi.vip.corp.example/", "dbc", "dbc")) {
 			new GenerateSqlAndQueryband().doProcess(request, connection, response);
+			request.setParameter("childThreadCount", "2;");
+			ResponseParcel refused = new ResponseParcel();
+			new GenerateSqlAndQueryband().doProcess(request, connection, refused);
+			assertEquals(500, refused.getErrorCode());
 		}
 		assertEquals(0, response.getErrorCode());
 		assertEquals("set query_band = 'childThreadCount=1;' for session;", response.getQueryBand());
@@ -189,7 +196,7 @@ public class BridgeJobsTest {
 	@Test
 	public void executeMovesRowsBothWays() throws Exception {
 		sql("vivaldi", "CREATE TABLE demo.copy(id INTEGER NOT NULL, name VARCHAR(20), price DECIMAL(10,2))");
-		String dataPath = new File(tmp.getRoot(), "export/items").getPath();
+		String dataPath = new File(tmp.getRoot(), "export/o'brien/items").getPath();
 		ToolRun run = run("-s", "vivaldi", "-d", "demo", "-t", "items", "-u", "dbc", "-p", "dbc", "-dp", dataPath, "-ex",
 				"-dx", "44");
 		assertEquals(run.err, 0, run.code);
