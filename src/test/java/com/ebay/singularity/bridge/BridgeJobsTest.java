@@ -158,8 +158,8 @@ public class BridgeJobsTest {
 				+ "      <field name=\"NAME\" type=\"string\" sourceType=\"VARCHAR(20)\"/>\n"
 				+ "      <field name=\"PRICE\" type=\"decimal\" sourceType=\"DECIMAL(10,2)\"/>\n    </value>\n"));
 
-		run = run("-s", "vivaldi", "-sq", "SELECT price, id, CAST(id AS DECIMAL(20,0)) AS big FROM demo.items", "-u", "dbc", "-p", "dbc", "-dp", "/q",
-				"-gm", "true");
+		run = run("-s", "vivaldi", "-sq", "SELECT price, id, CAST(id AS DECIMAL(20,0)) AS big FROM demo.items", "-u", "dbc",
+				"-p", "dbc", "-dp", "/q", "-gm", "true");
 		assertTrue(run.out.contains("<table name=\"SQLVIEW\""));
 		assertTrue(run.out.contains("\">\n      <field name=\"PRICE\" type=\"decimal\" sourceType=\"DECIMAL(10,2)\"/>\n"
 				+ "      <field name=\"ID\" type=\"int\" sourceType=\"INTEGER\" isNullable=\"false\"/>\n"
