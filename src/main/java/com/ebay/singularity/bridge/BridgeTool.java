@@ -611,8 +611,8 @@ public class BridgeTool
             for (int i = 1; i <= countcolumn; i++) {
                 StringBuilder line = new StringBuilder();
                 line.append("      <field name=\"" + rsmd.getColumnName(i).toUpperCase() +"\"");
-                line.append(" type=\"" + ResultSetMetataConversion.getHadoopType(rsmd, i) +"\"");
-                line.append(" sourceType=\"" + ResultSetMetataConversion.getSourceType(rsmd, i) + "\"");
+                line.append(" type=\"" + ResultSetMetaDataConversion.getHadoopType(rsmd, i) +"\"");
+                line.append(" sourceType=\"" + ResultSetMetaDataConversion.getSourceType(rsmd, i) + "\"");
                 if (rsmd.isNullable(i) == 0)
                     line.append(" isNullable=\"false\"");
                 line.append("/>\n");
@@ -631,8 +631,8 @@ public class BridgeTool
 	        for (int i = 1; i <= countcolumn; i++) {
                 StringBuilder line = new StringBuilder();
                 line.append("      <field name=\"" + rsmd.getColumnName(i).toUpperCase() +"\"");
-                line.append(" type=\"" + ResultSetMetataConversion.getHadoopType(rsmd, i) +"\"");
-                line.append(" sourceType=\"" + ResultSetMetataConversion.getSourceType(rsmd, i) + "\"");
+                line.append(" type=\"" + ResultSetMetaDataConversion.getHadoopType(rsmd, i) +"\"");
+                line.append(" sourceType=\"" + ResultSetMetaDataConversion.getSourceType(rsmd, i) + "\"");
                 if (rsmd.isNullable(i) == 0)
                     line.append(" isNullable=\"false\"");
                 line.append("/>\n");

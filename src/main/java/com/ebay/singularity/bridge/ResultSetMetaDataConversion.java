@@ -3,7 +3,7 @@ package com.ebay.singularity.bridge;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 
-public class ResultSetMetataConversion {
+public class ResultSetMetaDataConversion {
 
 	public static String getSourceType(ResultSetMetaData rsmd, int i)
 			throws SQLException {
