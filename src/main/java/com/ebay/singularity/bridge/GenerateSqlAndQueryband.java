@@ -116,10 +116,10 @@ public class GenerateSqlAndQueryband {
 			while (rs.next()) {
 				String name = rs.getString(1).toUpperCase().trim();
 				String type = rs.getString(2).toUpperCase().trim();
-				Integer length = rs.getInt(7);
-				Integer int8 = rs.getInt(8);
-				Integer int9 = rs.getInt(9);
-				Integer ccsid = rs.getInt(15);
+				int length = rs.getInt(7);
+				int totalDigits = rs.getInt(8);
+				int fractionalDigits = rs.getInt(9);
+				int ccsid = rs.getInt(15);
 
 				String outputCol = name + " ";
 				if (type.compareTo("I8") == 0) {
@@ -137,7 +137,7 @@ public class GenerateSqlAndQueryband {
 					outputCol += "varchar(" + length + ") ";
 					outputCol += (ccsid == 1 ? "character set latin " : "character set unicode ");
 				} else if (type.compareTo("D") == 0) {
-					outputCol += "decimal(" + int8 + "," + int9 + ") ";
+					outputCol += "decimal(" + totalDigits + "," + fractionalDigits + ") ";
 				} else if (type.compareTo("DA") == 0) {
 					outputCol += "date ";
 				} else if (type.compareTo("F") == 0) {
@@ -147,13 +147,13 @@ public class GenerateSqlAndQueryband {
 				} else if (type.compareTo("I2") == 0) {
 					outputCol += "smallint ";
 				} else if (type.compareTo("AT") == 0) {
-					outputCol += "time(" + int9 + ") ";
+					outputCol += "time(" + fractionalDigits + ") ";
 				} else if (type.compareTo("TS") == 0) {
-					outputCol += "timestamp(" + int9 + ") ";
+					outputCol += "timestamp(" + fractionalDigits + ") ";
 				} else if (type.compareTo("TZ") == 0) {
-					outputCol += "time(" + int9 + ") with time zone ";
+					outputCol += "time(" + fractionalDigits + ") with time zone ";
 				} else if (type.compareTo("SZ") == 0) {
-					outputCol += "timestamp(" + int9 + ") with time zone ";
+					outputCol += "timestamp(" + fractionalDigits + ") with time zone ";
 				} else {
 					throw new Exception("Un-supported type " + type + " for column " + name);
 				}
@@ -219,7 +219,7 @@ public class GenerateSqlAndQueryband {
 		buildAnswer(resp, queryBand.toString(), sql);
 	}
 
-	private String buildSQLExportSqlFor1410(Connection con, String selectSQL, String soctimeout, String dbuser, String tdversion,
+	private String buildSQLExportSqlFor1410(Connection con, String selectSQL, String soctimeout, String dbuser, String teradata_system,
 			String databaseTable, String hadoopTargetType, String hadoopSystem, String dataPath,
 			String childThreadCount, String delimiterCharacter, String delimiterCharacterCode,
 			String nullCharacter, String nullCharacterCode, String sequenceFileCompression, 
