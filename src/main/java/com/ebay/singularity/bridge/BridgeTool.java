@@ -48,8 +48,7 @@ public class BridgeTool
             System.exit(0);
         }
 
-        int status;
-        status = btool.parseCommand(args);  // parse command line options
+        int status = btool.parseCommand(args);  // parse command line options
         if (status == 1) {
             // viewed help already.  all done.
             System.exit(0);
@@ -528,7 +527,7 @@ public class BridgeTool
         xmlStr.append("                xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"").append("\n");
         xmlStr.append("                xsi:schemaLocation=\"http://www.corp.example/hadoop/metadata ../xsd/HadoopMetadata.xsd\">").append("\n");
         if (request.getParameter("tbl")==null)
-        	xmlStr.append("  <table name=\"").append("sqlview".toUpperCase()).append("\" dataSource=\"teradata\" version=\"1\">").append("\n");
+        	xmlStr.append("  <table name=\"").append("SQLVIEW").append("\" dataSource=\"teradata\" version=\"1\">").append("\n");
         else
         	xmlStr.append("  <table name=\"").append(request.getParameter("tbl").toUpperCase()).append("\" dataSource=\"teradata\" version=\"1\">").append("\n");
         xmlStr.append("    <storage fileFormat=\"");
